@@ -116,8 +116,7 @@ public class FlexHarvester {
 
 		}
 		catch (Exception ex) {
-			// The fatal mail is sent before logging. _mailTo may still be null if init failed
-			// before reading it.
+			// The fatal mail is sent before logging, unless _mailTo is still null.
 			sendFatalNotification("Exception: " + ex.getMessage());
 			log.fatal("Exception: " + ex.getMessage(), ex);
 			System.exit(1);
@@ -665,6 +664,8 @@ public class FlexHarvester {
 	 * @param msg
 	 */
 	private static void sendFatalNotification(String msg) {
+		if (_mailTo == null)
+			return;
 		Mailer.send(_mailFrom, _mailTo, _mailHost, _mailErrorSubject, msg);
 	}
 

@@ -113,8 +113,7 @@ public class Harvester
 		}
         catch( Exception ex)
 		{
-        	// Mail is sent before logging; if sending the mail throws, the fatal log line and the
-        	// exit are skipped, but the processor is still destroyed by the finally block.
+        	// Mail is sent before logging; without mailTo no mail is sent.
         	sendFatalNotification("Exception: " + ex.getMessage());
 			_log.fatal("Exception: " + ex.getMessage(), ex);
 			System.exit(1);
@@ -539,6 +538,8 @@ public class Harvester
 	// Sends notificaton email of fatal Harvester error.
 	private static void sendFatalNotification( String msg )
 	{
+		if (_mailTo == null)
+			return;
 		Mailer.send(
 			_mailFrom, _mailTo, _mailHost, _mailErrorSubject, msg);
 	}

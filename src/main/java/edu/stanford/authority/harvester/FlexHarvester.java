@@ -654,9 +654,11 @@ public class FlexHarvester {
 	}
 
 	/**
-	 * Sends even if mailTo is unset; how Mailer handles null recipients decides the outcome.
+	 * Sends nothing when mailTo is unset.
 	 */
 	private static void sendFatalNotification(String msg) {
+		if (_mailTo == null)
+			return;
 		Mailer.send(_mailFrom, _mailTo, _mailHost, _mailErrorSubject, msg);
 	}
 
