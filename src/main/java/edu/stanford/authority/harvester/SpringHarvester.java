@@ -1,5 +1,6 @@
 package edu.stanford.authority.harvester;
 
+import edu.stanford.harvester.DocumentReader;
 import edu.stanford.netevents.EmptyQueueException;
 import edu.stanford.netevents.EndOfQueueException;
 import edu.stanford.netevents.Event;

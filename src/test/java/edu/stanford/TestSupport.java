@@ -1,0 +1,96 @@
+package edu.stanford;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Shared by the tests: files, a local document server, events and child JVM runs.
+ */
+public final class TestSupport {
+
+  /** log4j settings for a harvester properties file, logging to the console. */
+  public static final String LOG4J = "log4j.rootLogger=INFO, out\n"
+      + "log4j.appender.out=org.apache.log4j.ConsoleAppender\n"
+      + "log4j.appender.out.layout=org.apache.log4j.PatternLayout\n"
+      + "log4j.appender.out.layout.ConversionPattern=%-5p %c{1} - %m%n\n";
+
+  /** Paths asked of the last started document server, in order. */
+  public static final List<String> REQUESTS = Collections.synchronizedList(new ArrayList<String>());
+
+  public static Path write(Path file, String text) throws IOException {
+    Files.createDirectories(file.toAbsolutePath().getParent());
+    return Files.write(file, text.getBytes(StandardCharsets.UTF_8));
+  }
+
+  public static String read(Path file) throws IOException {
+    return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+  }
+
+  /** Serves each document at http://localhost:port/docs/id; other ids get 404. */
+  public static HttpServer serve(Map<String, String> docs) throws IOException {
+    HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+    REQUESTS.clear();
+    server.createContext("/docs/", exchange -> {
+      String id = exchange.getRequestURI().getPath().substring("/docs/".length());
+      REQUESTS.add(id);
+      String doc = id.isEmpty() ? "<index/>" : docs.get(id);
+      byte[] body = doc == null ? new byte[0] : doc.getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders(doc == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(body);
+      }
+    });
+    server.start();
+    return server;
+  }
+
+  public static String baseUrl(HttpServer server) {
+    return "http://localhost:" + server.getAddress().getPort() + "/docs/";
+  }
+
+  /** Writes one event file in the file-backed event service's form. */
+  public static void event(Path eventDir, String name, String refId, String domain, String topic)
+      throws IOException {
+    write(eventDir.resolve("events").resolve(name), "referenceId=" + refId + "\ndomain=" + domain
+        + "\ntopic=" + topic + "\nparm1=" + domain + "\n");
+  }
+
+  /** Runs a main class in a child JVM with the test class path; returns exit status and output. */
+  public static Run java(List<String> jvmOptions, String mainClass, String... args)
+      throws IOException, InterruptedException {
+    List<String> command = new ArrayList<String>();
+    command.add(Path.of(System.getProperty("java.home"), "bin", "java").toString());
+    command.add("-cp");
+    command.add(System.getProperty("java.class.path"));
+    command.addAll(jvmOptions);
+    command.add(mainClass);
+    Collections.addAll(command, args);
+    Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+    String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    return new Run(process.waitFor(), output);
+  }
+
+  public static Run java(String mainClass, String... args) throws IOException, InterruptedException {
+    return java(List.of(), mainClass, args);
+  }
+
+  public static final class Run {
+    public final int status;
+    public final String output;
+
+    Run(int status, String output) {
+      this.status = status;
+      this.output = output;
+    }
+  }
+}
