@@ -74,6 +74,8 @@ public class SpringHarvester{
 	      
 	        // Load Harvester Properties
 	        Properties props = (Properties) AppContext.getBean(beanRegistryObjectFactoryId);
+	        init(props);
+	        initProcessor(props);
 	
 	        // args[2] is still the batch file, so file mode needs three arguments even though the
 	        // first two are not read here.
@@ -82,8 +84,6 @@ public class SpringHarvester{
 	
 	            // Process reference ID(s) captured in a text file
 	            String fName = args[2];
-	            // init and initProcessor are never called in this class, so the URL, processor,
-	            // filters and mail settings stay at their defaults unless set elsewhere.
 	            processFile(fName);
 	
 	            _log.info("End processing reference id from file...");

@@ -59,6 +59,8 @@ public class SpringHarvester {
 		try {
 			String beanRegistryObjectFactoryId = "ApplicationProperties";
 			Properties props = (Properties)AppContext.getBean(beanRegistryObjectFactoryId);
+			init(props);
+			initProcessor(props);
 
 			// Three arguments switch to batch mode, where the third argument is a file of
 			// reference IDs. Any other count harvests from the event subscription.
