@@ -22,6 +22,7 @@ import org.w3c.dom.Document;
 public class ISpaceProcessor implements Processor {
     private static final Logger log = Logger.getLogger(ISpaceProcessor.class.getName());
 
+    private List _authDomain;
     private String _dbDriver;
     private String _dbURL;
     private String _dbUser;
@@ -47,6 +48,7 @@ public class ISpaceProcessor implements Processor {
         log.info("Initializing processor...");
 
         try {
+            _authDomain = authDomain;
             _dbDriver = props.getProperty("dbDriver");
             Class.forName(_dbDriver);
             _dbURL = props.getProperty("dbUrl");
@@ -79,9 +81,7 @@ public class ISpaceProcessor implements Processor {
     }
 
     public void processDocument(final Document document) throws ProcessorException {
-        // No auth domain is passed here, unlike the other processors, which hand the configured
-        // domain list to PrivilegesXML.
-        PrivilegesXML doc = new PrivilegesXML(document, null);
+        PrivilegesXML doc = new PrivilegesXML(document, _authDomain);
         log.info("Processing document for: " + doc.getPrincipalName());
 
         try {
