@@ -6,6 +6,11 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -63,6 +68,38 @@ public final class TestSupport {
       throws IOException {
     write(eventDir.resolve("events").resolve(name), "referenceId=" + refId + "\ndomain=" + domain
         + "\ntopic=" + topic + "\nparm1=" + domain + "\n");
+  }
+
+  /** Creates the stand-in Oracle database (H2) under dir with the shipped schema; returns its URL. */
+  public static String h2(Path dir) throws SQLException {
+    String url = "jdbc:h2:" + dir.toAbsolutePath().resolve("db") + ";MODE=Oracle";
+    try (Connection conn = DriverManager.getConnection(url, "sa", ""); Statement stmt = conn.createStatement()) {
+      stmt.execute("RUNSCRIPT FROM 'classpath:/oracle-stand-in.sql'");
+    }
+    return url;
+  }
+
+  /** Each row of the query, its columns joined by '|'. */
+  public static List<String> rows(String url, String sql) throws SQLException {
+    List<String> rows = new ArrayList<String>();
+    try (Connection conn = DriverManager.getConnection(url, "sa", ""); Statement stmt = conn.createStatement();
+        ResultSet rs = stmt.executeQuery(sql)) {
+      int columns = rs.getMetaData().getColumnCount();
+      while (rs.next()) {
+        StringBuilder row = new StringBuilder(String.valueOf(rs.getObject(1)));
+        for (int i = 2; i <= columns; i++) {
+          row.append('|').append(rs.getObject(i));
+        }
+        rows.add(row.toString());
+      }
+    }
+    return rows;
+  }
+
+  /** A privileges document of one person with the given domain elements. */
+  public static String privileges(String sunetid, String univid, String name, String domains) {
+    return "<privileges><principal sunetid=\"" + sunetid + "\" univid=\"" + univid + "\">" + name
+        + "</principal>" + domains + "</privileges>";
   }
 
   /** Runs a main class in a child JVM with the test class path; returns exit status and output. */
