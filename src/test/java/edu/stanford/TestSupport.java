@@ -41,7 +41,7 @@ public final class TestSupport {
     return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
   }
 
-  /** Serves each document at http://localhost:port/docs/id; other ids get 404. */
+  /** Serves each document at http://localhost:port/docs/id, as the map holds it at the time; other ids get 404. */
   public static HttpServer serve(Map<String, String> docs) throws IOException {
     HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
     REQUESTS.clear();
@@ -63,10 +63,17 @@ public final class TestSupport {
     return "http://localhost:" + server.getAddress().getPort() + "/docs/";
   }
 
-  /** Writes one event file in the file-backed event service's form. */
-  public static void event(Path eventDir, String name, String refId, String domain, String topic)
+  /** The ids asked of the document server, without the connection test of the base URL. */
+  public static List<String> fetched() {
+    List<String> ids = new ArrayList<String>(REQUESTS);
+    ids.removeAll(List.of(""));
+    return ids;
+  }
+
+  /** Writes one event file in the file-backed event service's form, in queue "events" or "exceptions". */
+  public static void event(Path eventDir, String queue, String name, String refId, String domain, String topic)
       throws IOException {
-    write(eventDir.resolve("events").resolve(name), "referenceId=" + refId + "\ndomain=" + domain
+    write(eventDir.resolve(queue).resolve(name), "referenceId=" + refId + "\ndomain=" + domain
         + "\ntopic=" + topic + "\nparm1=" + domain + "\n");
   }
 

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -58,5 +60,62 @@ class HarvesterTest {
     assertEquals(1, run.status, run.output);
     assertTrue(run.output.contains("FATAL Harvester - Exception: Connection refused"), run.output);
     assertFalse(Files.exists(out));
+  }
+
+  private Run events(String settings) throws Exception {
+    Path harvester = write(dir.resolve("harvester.properties"), LOG4J + "baseURL=" + baseUrl(server) + "\neventDir="
+        + dir.resolve("queue") + "\n" + settings);
+    return java("edu.stanford.harvester.Harvester", harvester.toString(), processor(dir.resolve("out.xml")));
+  }
+
+  private String[] queue(String name) {
+    return dir.resolve("queue").resolve(name).toFile().list();
+  }
+
+  @Test
+  void eventModeFiltersGroupsAndExceptsThenRetriesTheException() throws Exception {
+    Map<String, String> docs = new HashMap<String, String>(Map.of("ada", "<person sunetid=\"ada\"/>",
+        "alan", "<person sunetid=\"alan\"/>", "bob", "<bob/>", "carl", "<carl/>", "dan", "<dan/>"));
+    server = serve(docs);
+    Path queue = dir.resolve("queue");
+    event(queue, "events", "01", "person/ada", "d1", "t1");
+    event(queue, "events", "02", "person/ada", "d1", "t1");
+    event(queue, "events", "03", "alan", "d1", "t1");
+    event(queue, "events", "04", "bob", "d2", "t1");
+    event(queue, "events", "05", "carl", "d1", "t2");
+    event(queue, "events", "06", "gone", "d1", "t1");
+
+    Run first = events("authDomain=d1,d3\ntopic=t1\n");
+
+    assertEquals(0, first.status, first.output);
+    assertEquals(List.of("ada", "alan", "gone"), fetched());
+    assertTrue(read(dir.resolve("out.xml")).contains("<person sunetid=\"alan\"/>"));
+    assertEquals(0, queue("events").length);
+    assertArrayEquals(new String[] {"06"}, queue("exceptions"));
+    assertTrue(read(queue.resolve("exceptions/06")).contains("message=HTTP 404"));
+
+    docs.put("gone", "<gone/>");
+    event(queue, "events", "07", "dan", "d1", "t1");
+    REQUESTS.clear();
+    Run second = events("authDomain=d1\n");
+
+    assertEquals(0, second.status, second.output);
+    assertEquals(List.of("gone", "dan"), fetched());
+    assertEquals(0, queue("exceptions").length);
+  }
+
+  @Test
+  void ungroupedEventsAreEachFetchedAndExceptionsCanBeLeft() throws Exception {
+    server = serve(Map.of("ada", "<ada/>"));
+    Path queue = dir.resolve("queue");
+    event(queue, "events", "01", "ada", "d1", "t1");
+    event(queue, "events", "02", "ada", "d1", "t1");
+    event(queue, "exceptions", "00", "ada", "d1", "t1");
+
+    Run run = events("groupByReferenceId=false\nprocessExceptions=false\n");
+
+    assertEquals(0, run.status, run.output);
+    assertEquals(List.of("ada", "ada"), fetched());
+    assertArrayEquals(new String[] {"00"}, queue("exceptions"));
   }
 }
