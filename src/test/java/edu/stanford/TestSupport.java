@@ -1,6 +1,7 @@
 package edu.stanford;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -10,13 +11,23 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.security.KeyStore;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.TrustManagerFactory;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
  * Shared by the tests: files, a local document server, events and child JVM runs.
@@ -43,8 +54,13 @@ public final class TestSupport {
 
   /** Serves each document at http://localhost:port/docs/id, as the map holds it at the time; other ids get 404. */
   public static HttpServer serve(Map<String, String> docs) throws IOException {
-    HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+    return serve(HttpServer.create(new InetSocketAddress("localhost", 0), 0), docs);
+  }
+
+  /** Serves the documents from the given server, which it starts. */
+  public static HttpServer serve(HttpServer server, Map<String, String> docs) {
     REQUESTS.clear();
+    server.setExecutor(Executors.newCachedThreadPool());
     server.createContext("/docs/", exchange -> {
       String id = exchange.getRequestURI().getPath().substring("/docs/".length());
       REQUESTS.add(id);
@@ -60,7 +76,43 @@ public final class TestSupport {
   }
 
   public static String baseUrl(HttpServer server) {
-    return "http://localhost:" + server.getAddress().getPort() + "/docs/";
+    return (server instanceof HttpsServer ? "https" : "http") + "://localhost:" + server.getAddress().getPort() + "/docs/";
+  }
+
+  /** Makes a PKCS12 key store with a self-signed key for localhost, password "changeit". */
+  public static Path keystore(Path file) throws IOException, InterruptedException {
+    Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+        "-genkeypair", "-alias", "localhost", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
+        "-validity", "2", "-storetype", "PKCS12", "-keystore", file.toString(), "-storepass", "changeit")
+        .inheritIO().start();
+    if (keytool.waitFor() != 0) {
+      throw new IOException("keytool failed");
+    }
+    return file;
+  }
+
+  /** An HTTPS server on localhost whose key is the key store's and which trusts only it. */
+  public static HttpsServer https(Path keystore, boolean needClientAuth) throws Exception {
+    KeyStore ks = KeyStore.getInstance("PKCS12");
+    try (InputStream in = Files.newInputStream(keystore)) {
+      ks.load(in, "changeit".toCharArray());
+    }
+    KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    kmf.init(ks, "changeit".toCharArray());
+    TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+    tmf.init(ks);
+    SSLContext ssl = SSLContext.getInstance("TLS");
+    ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+    HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+    server.setHttpsConfigurator(new HttpsConfigurator(ssl) {
+      @Override
+      public void configure(HttpsParameters params) {
+        SSLParameters sslParams = ssl.getDefaultSSLParameters();
+        sslParams.setNeedClientAuth(needClientAuth);
+        params.setSSLParameters(sslParams);
+      }
+    });
+    return server;
   }
 
   /** The ids asked of the document server, without the connection test of the base URL. */

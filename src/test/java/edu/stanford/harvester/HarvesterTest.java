@@ -118,4 +118,19 @@ class HarvesterTest {
     assertEquals(List.of("ada", "ada"), fetched());
     assertArrayEquals(new String[] {"00"}, queue("exceptions"));
   }
+
+  @Test
+  void httpsDocumentServiceWithTheClientKeystore() throws Exception {
+    Path keystore = keystore(dir.resolve("client.p12"));
+    server = serve(https(keystore, true), Map.of("ada", "<person sunetid=\"ada\"/>"));
+    Path harvester = write(dir.resolve("harvester.properties"), LOG4J + "baseURL=" + baseUrl(server) + "\nkeystore="
+        + keystore + "\nkeystorePassword=changeit\n");
+
+    Run run = java(List.of("-Djavax.net.ssl.trustStore=" + keystore, "-Djavax.net.ssl.trustStorePassword=changeit"),
+        "edu.stanford.harvester.Harvester", harvester.toString(), processor(dir.resolve("out.xml")),
+        write(dir.resolve("refids"), "ada\n").toString());
+
+    assertEquals(0, run.status, run.output);
+    assertTrue(read(dir.resolve("out.xml")).contains("<person sunetid=\"ada\"/>"), run.output);
+  }
 }

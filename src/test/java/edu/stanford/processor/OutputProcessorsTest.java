@@ -3,14 +3,11 @@ package edu.stanford.processor;
 import static edu.stanford.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,16 +15,12 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import edu.stanford.TestSupport.Run;
@@ -132,22 +125,8 @@ class OutputProcessorsTest {
 
   @Test
   void genericXsltPostsOverHttpsWithTheTargetKeystore() throws Exception {
-    Path keystore = dir.resolve("target.p12");
-    Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-        "-genkeypair", "-alias", "target", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
-        "-validity", "2", "-storetype", "PKCS12", "-keystore", keystore.toString(), "-storepass", "changeit")
-        .inheritIO().start();
-    assertEquals(0, keytool.waitFor());
-    KeyStore ks = KeyStore.getInstance("PKCS12");
-    try (InputStream in = new FileInputStream(keystore.toFile())) {
-      ks.load(in, "changeit".toCharArray());
-    }
-    KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-    kmf.init(ks, "changeit".toCharArray());
-    SSLContext ssl = SSLContext.getInstance("TLS");
-    ssl.init(kmf.getKeyManagers(), null, null);
-    HttpsServer https = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
-    https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+    Path keystore = keystore(dir.resolve("target.p12"));
+    HttpsServer https = https(keystore, true);
     target(https);
 
     Run run = harvest("edu.stanford.harvester.Harvester", "", "processor=edu.stanford.processor.GenericXSLTProcessor\n"
