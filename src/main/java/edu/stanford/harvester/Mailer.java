@@ -147,7 +147,7 @@ public class Mailer {
               log.error("\t" + validSent[i]);
           }
         }
-      } while ((ex = ((MessagingException) ex).getNextException()) != null);
+      } while ((ex = ((MessagingException) ex).getNextException()) instanceof MessagingException);
     }
   }
 

@@ -178,7 +178,7 @@ public class Mailer
 						}
 					}
 				}
-			}while ((ex = ((MessagingException)ex).getNextException()) != null);
+			}while ((ex = ((MessagingException)ex).getNextException()) instanceof MessagingException);
 		}
 	}
 
