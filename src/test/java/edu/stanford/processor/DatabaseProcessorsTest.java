@@ -108,15 +108,16 @@ class DatabaseProcessorsTest {
   }
 
   @Test
-  void pinnacleWritesARowPerPrivilegeOrLimitValue() throws Exception {
+  void pinnacleWritesARowPerPrivilegeOrLimitValueAndNoneWithoutEntitlement() throws Exception {
     harvest("edu.stanford.harvester.Harvester", "authDomain=pinn\n",
         "processor=edu.stanford.processor.authority.PinnacleProcessor\n", Map.of(
             "ada", privileges("ada", "1", "Ada", domain("pinnacle", privilege("pinn:view", "A1", "")
-                + privilege("pinn:edit", "A2", TWO_VALUES)))),
-        "ada\n");
+                + privilege("pinn:edit", "A2", TWO_VALUES))),
+            "alan", privileges("alan", "2", "Alan", domain("pinnacle", "<privilege><scope adminid=\"B9\"/></privilege>"))),
+        "ada\nalan\n");
 
-    assertEquals(List.of("ada|1|Ada|pinn:edit|A2|v1", "ada|1|Ada|pinn:edit|A2|v2", "ada|1|Ada|pinn:view|A1|null"),
-        rows(db, "SELECT * FROM PINN_CUSTOM.AUTH_MGR_FEED ORDER BY 4, 6"));
+    assertEquals(List.of("ada|1|Ada|pinn:edit|A2|v1", "ada|1|Ada|pinn:edit|A2|v2", "ada|1|Ada|pinn:view|A1|null",
+        "alan|2|Alan|NONE|B9|null"), rows(db, "SELECT * FROM PINN_CUSTOM.AUTH_MGR_FEED ORDER BY 1, 4, 6"));
   }
 
   @Test

@@ -115,18 +115,17 @@ public class PinnacleProcessor implements Processor {
                 _stmt.setString(1, privilege[0]);
                 _stmt.setString(2, privilege[1]);
                 _stmt.setString(3, privilege[2]);
-                // With no entitlement, only column 4 is set to "NONE"; columns 5 and 6 keep
-                // whatever the previous row bound, or fail to execute if nothing was ever bound.
+                // With no entitlement, column 4 is set to "NONE".
                 if (privilege[4] == null) {
                 	_stmt.setString(4, "NONE");
                 }
                 else {
                     _stmt.setString(4, privilege[4]);
-                    // ORG takes the scope adminid (slot 6) and LIMIT_VALUE the limit value text
-                    // (slot 10), which is null for privileges without limits.
-                    _stmt.setString(5, privilege[6]);
-                    _stmt.setString(6, privilege[10]);
                 }
+                // ORG takes the scope adminid (slot 6) and LIMIT_VALUE the limit value text
+                // (slot 10), which is null for privileges without limits.
+                _stmt.setString(5, privilege[6]);
+                _stmt.setString(6, privilege[10]);
                 // Rows are inserted one at a time; a failure stops the loop after earlier rows
                 // were written.
                 _stmt.executeUpdate();
