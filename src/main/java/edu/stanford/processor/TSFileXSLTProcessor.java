@@ -105,11 +105,10 @@ public class TSFileXSLTProcessor implements Processor
                 // Removes the scheme: "tsfile:~/test.log" becomes "~/test.log".
                 String tsfilepath = filename.substring(scIdx + 1);
                 // lastIndexOf finds only the final dot, so "a.tar.gz" becomes "a.tar" + ts +
-                // ".gz". A dot in a directory name with no file extension puts the timestamp
-                // inside the path.
+                // ".gz".
                 int dotIdx = tsfilepath.lastIndexOf('.');
-                // no extension: append the timestamp at the end
-                if (dotIdx < 0) {
+                // no extension in the file name: append the timestamp at the end
+                if (dotIdx <= tsfilepath.lastIndexOf('/')) {
                     dotIdx = tsfilepath.length();
                 }
                 

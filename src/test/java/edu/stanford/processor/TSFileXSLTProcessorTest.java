@@ -88,6 +88,15 @@ class TSFileXSLTProcessorTest {
   }
 
   @Test
+  void stampsTheEndOfAFileNameWithoutExtensionInADottedFolder() throws Exception {
+    Path folder = Files.createDirectories(dir.resolve("tmp.AbC123/v1.0"));
+    Run run = harvest("target_file=tsfile:" + folder.resolve("plain") + "\n", "ada\n");
+
+    assertEquals(0, run.status, run.output);
+    assertEquals("HEADER\nada\n", read(folder.resolve("plain-" + new SimpleDateFormat("yyyyMMdd").format(new Date()))));
+  }
+
+  @Test
   void uploadsTheFileKeepsAnExistingRemoteOneAndResendsWhenForced() throws Exception {
     String settings = sftpSettings();
     Path local = dir.resolve("out").resolve(stamped());
