@@ -209,6 +209,7 @@ public class SpringHarvester{
         String keystore = props.getProperty("keystore");
         String keystorePwd = props.getProperty("keystorePassword");
         boolean validate = Boolean.valueOf(props.getProperty("validate", "false")).booleanValue();
+        new DocumentReader(keystore, keystorePwd, validate);
         
     }
     

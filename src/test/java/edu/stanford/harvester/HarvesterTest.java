@@ -12,6 +12,8 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -132,5 +134,22 @@ class HarvesterTest {
 
     assertEquals(0, run.status, run.output);
     assertTrue(read(dir.resolve("out.xml")).contains("<person sunetid=\"ada\"/>"), run.output);
+  }
+
+  @ParameterizedTest
+  @ValueSource(strings = {"edu.stanford.harvester.SpringHarvester", "edu.stanford.authority.harvester.SpringHarvester"})
+  void springHarvestersUseTheClientKeystoreOfTheirSettings(String mainClass) throws Exception {
+    Path keystore = keystore(dir.resolve("client.p12"));
+    server = serve(https(keystore, true), Map.of("ada", privileges("ada", "1", "Ada", "")));
+    String processor = mainClass.contains("authority") ? "processor=edu.stanford.processor.authority.rm3Processor\n"
+        + "dbDriver=org.h2.Driver\ndbUser=sa\ndbUrl=" + h2(dir) + "\n" : read(Path.of(processor(dir.resolve("out.xml"))));
+    Path settings = write(dir.resolve("all.properties"), LOG4J + "baseURL=" + baseUrl(server) + "\nkeystore=" + keystore
+        + "\nkeystorePassword=changeit\nauthDomain=rm3\n" + processor);
+
+    Run run = java(List.of("-Dharvester.properties=" + settings, "-Djavax.net.ssl.trustStore=" + keystore,
+        "-Djavax.net.ssl.trustStorePassword=changeit"), mainClass, "x", "x", write(dir.resolve("refids"), "ada\n").toString());
+
+    assertEquals(0, run.status, run.output);
+    assertEquals(List.of("ada"), fetched());
   }
 }

@@ -168,6 +168,7 @@ public class SpringHarvester {
 		String keystorePassword = props.getProperty("keystorePassword");
 		String validate = props.getProperty("validate", "false");
 		boolean validateBoolean = Boolean.valueOf(validate).booleanValue();
+		_reader = new DocumentReader(keystore, keystorePassword, validateBoolean);
 	}
 	
 	private static void initProcessor(Properties props) throws ConfigException {
