@@ -460,10 +460,12 @@ public class FlexHarvester {
 				shouldExcept = ((ProcessorFiltered)_processor).propagateException(ex);
 				if (!shouldExcept)
 					log.info("Skipping event: " + domain + ":" + refId + " because " + ex.getMessage());
-				// shouldExit stops the whole run: the exception report goes out first, then the
-				// RuntimeException reaches main, which sends the fatal mail and exits with status
-				// 1.
+				// shouldExit stops the whole run: the event is excepted and the exception report
+				// goes out first, then the RuntimeException reaches main, which sends the fatal
+				// mail and exits with status 1.
 				if (((ProcessorFiltered)_processor).shouldExit(ex)) {
+					if (shouldExcept)
+						exceptEvent(queue, refId, ex);
 					sendExceptionNotification();
 					throw new RuntimeException(ex.getMessage(), ex);
 				}
@@ -526,6 +528,7 @@ public class FlexHarvester {
 			}
 			// If using Filtered then send null document and exception to processDocument
 			((ProcessorFiltered)_processor).processDocument(null, refId, e);
+			return;
 		}
 
 		if (_processor instanceof ProcessorFiltered)

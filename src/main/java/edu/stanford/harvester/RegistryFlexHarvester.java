@@ -415,7 +415,11 @@ public class RegistryFlexHarvester {
                 // Runs whether or not the exception is propagated. The RuntimeException escapes
                 // the batch loop, goes to main's catch, logs fatal and exits with status 1.
                 if (((ProcessorFiltered) _processor).shouldExit(ex)) {
-                	// The filtered processor decides when the harvester has to stop.
+                	// The filtered processor decides when the harvester has to stop; the event is
+                	// excepted first, so it is not lost.
+                	if (shouldExcept) {
+                		exceptEvent(queue, refId, ex);
+                	}
                 	throw new RuntimeException(ex.getMessage(), ex);
                 }
             }
@@ -449,7 +453,7 @@ public class RegistryFlexHarvester {
         Document doc = null;
         try {
         	// Timeout argument of 60 is passed to the fetcher. On fetch failure a filtered
-        	// processor gets the exception first and is then called again with a null document.
+        	// processor gets the exception and a null document, once.
         	doc = new DocumentFetcher().fetchDocument(url,60);
         } catch (Exception e) {
             // without a filtered processor, report the fetch failure to the caller
@@ -460,6 +464,7 @@ public class RegistryFlexHarvester {
             }
             // pass exception to ProcessorFiltered.processDocument()
             ((ProcessorFiltered) _processor).processDocument(null, refId, e);
+            return;
         }
 
         // process the doc

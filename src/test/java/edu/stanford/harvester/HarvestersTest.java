@@ -3,17 +3,25 @@ package edu.stanford.harvester;
 import static edu.stanford.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
+
+import org.w3c.dom.Document;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -32,6 +40,62 @@ class HarvestersTest {
           + "</privilege></domain>"),
       "alan", privileges("alan", "2", "Alan", ""), "bob", privileges("bob", "3", "Bob", ""),
       "carl", privileges("carl", "4", "Carl", ""), "dan", privileges("dan", "5", "Dan", ""));
+
+  /**
+   * A filtered processor of both harvester packages, as a user writes one: each call is a line in the file named by
+   * "calls"; with exit=true a failed fetch fails the document and stops the run.
+   */
+  public static class Filtered implements ProcessorFiltered, edu.stanford.authority.harvester.ProcessorFiltered {
+    private Path calls;
+    private boolean exit;
+
+    @Override
+    public void init(Properties props, List filter) {
+      calls = Path.of(props.getProperty("calls"));
+      exit = Boolean.parseBoolean(props.getProperty("exit"));
+    }
+
+    @Override
+    public void destroy() {
+    }
+
+    @Override
+    public void processDocument(Document doc) {
+    }
+
+    @Override
+    public void processDocument(Document doc, String refid, Exception failure) {
+      try {
+        Files.writeString(calls, refid + (failure != null ? " failed" : doc == null ? " null" : " doc") + "\n",
+            StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+      } catch (IOException e) {
+        throw new UncheckedIOException(e);
+      }
+      if (failure != null && exit) {
+        throw new IllegalStateException(failure.getMessage());
+      }
+    }
+
+    @Override
+    public boolean processRefid(String refid) {
+      return true;
+    }
+
+    @Override
+    public boolean propagateException(Throwable t) {
+      return true;
+    }
+
+    @Override
+    public boolean shouldExit(Exception e) {
+      return exit;
+    }
+
+    @Override
+    public Set<String> getProblematicRefids() {
+      return Set.of();
+    }
+  }
 
   @TempDir
   Path dir;
@@ -130,6 +194,25 @@ class HarvestersTest {
     assertEquals(0, run.status, run.output);
     assertEquals(List.of("c1", "c2"), rows(db, "SELECT REF FROM stan_events ORDER BY ID"));
     assertEquals(List.of(), left("events"));
+  }
+
+  @ParameterizedTest
+  @ValueSource(strings = {"edu.stanford.harvester.FlexHarvester", "edu.stanford.harvester.RegistryFlexHarvester",
+      "edu.stanford.authority.harvester.FlexHarvester"})
+  void filteredProcessorHearsOfAFailedFetchOnceAndAFatalOneStaysExcepted(String mainClass) throws Exception {
+    String filtered = "processor=" + Filtered.class.getName() + "\ncalls=" + dir.resolve("calls") + "\n";
+    events("events", "ada", "gone");
+
+    Run run = run(mainClass, "", filtered);
+
+    assertEquals(0, run.status, run.output);
+    assertEquals("ada doc\ngone failed\n", read(dir.resolve("calls")));
+
+    events("events", "gone");
+    run = run(mainClass, "", filtered + "exit=true\n");
+
+    assertEquals(1, run.status, run.output);
+    assertEquals(List.of("events0"), left("exceptions"));
   }
 
   @Test

@@ -472,9 +472,11 @@ public class FlexHarvester {
 								" because " + ex.getMessage());
 					}
 					
-					// A fatal error reports the exceptions gathered so far, then escapes
-					// processEvents, and main ends the run.
+					// A fatal error excepts the event, reports the exceptions gathered so far,
+					// then escapes processEvents, and main ends the run.
 					if (((ProcessorFiltered) _processor).shouldExit(ex)) {
+						if (shouldExcept)
+						exceptEvent(queue, refId, ex);
 						sendExceptionNotification();
 						throw new RuntimeException(ex.getMessage(), ex);
 					}
@@ -528,6 +530,7 @@ public class FlexHarvester {
 			else
 				((ProcessorFiltered)_processor).processDocument(null, refId,
 						e);
+			return;
 		}
 		
 		if (_processor instanceof ProcessorFiltered)
