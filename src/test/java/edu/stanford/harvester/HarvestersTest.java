@@ -194,6 +194,14 @@ class HarvestersTest {
     assertEquals(0, run.status, run.output);
     assertEquals(List.of("c1", "c2"), rows(db, "SELECT REF FROM stan_events ORDER BY ID"));
     assertEquals(List.of(), left("events"));
+
+    events("events", "c3");
+    run = java("edu.stanford.harvester.Harvester2", dir.resolve("harvester.properties").toString(),
+        write(dir.resolve("processor.properties"), "processor=edu.stanford.processor.person.CourseworkProcessor\n"
+            + "dbDriver=org.h2.Driver\ndbUser=sa\ndbUrl=jdbc:h2:" + dir.resolve("no-tables") + "\n").toString());
+
+    assertEquals(0, run.status, run.output);
+    assertEquals(List.of("events0"), left("exceptions"));
   }
 
   @ParameterizedTest

@@ -95,6 +95,7 @@ public class CourseworkProcessor implements Processor2 {
         log.info("Event created in DB with " + refId);
       } catch (SQLException e) {
         log.error("Error inserting event to DB", e);
+        throw new ProcessorException(e.getMessage());
       }
     }
   }
