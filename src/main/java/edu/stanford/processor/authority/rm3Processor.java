@@ -208,6 +208,10 @@ public class rm3Processor implements Processor {
 		} catch (SQLException sqle) {
 			_log.fatal("Failed to insert data", sqle);
 			throw new ProcessorException(sqle.getMessage());
+		} catch (StringIndexOutOfBoundsException sioobe) {
+			// An entitlement without "_" after its ":" holds no user group to split off.
+			_log.fatal("Failed to split entitlement", sioobe);
+			throw new ProcessorException("Failed to split entitlement: " + sioobe.getMessage());
 		}
 	}
 
