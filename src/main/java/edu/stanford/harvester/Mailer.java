@@ -48,7 +48,8 @@ public class Mailer {
 
     try {
       String msg = getFromFile(args[4]);
-      send(from, recipients, host, subject, msg);
+      if (!send(from, recipients, host, subject, msg))
+        System.exit(1);
       log.debug("Message sent");
     } catch (IOException ioe) {
       log.fatal("Unable to read message from file: " + ioe.getMessage());
@@ -76,17 +77,21 @@ public class Mailer {
     StringBuilder sb = new StringBuilder();
     LineNumberReader in = new LineNumberReader(new FileReader(fileName));
     String line = null;
-    while ((line = in.readLine()) != null)  {
-      sb.append(line + "\n");
+    try {
+      while ((line = in.readLine()) != null)  {
+        sb.append(line + "\n");
+      }
+    } finally {
+      in.close();
     }
     return sb.toString();
   }
 
   /**
-   * Failures are only logged, never thrown, so a mail problem cannot abort the caller. debug is
-   * fixed false, so the mail.debug branch never runs.
+   * Failures are only logged, never thrown, so a mail problem cannot abort the caller; send
+   * returns false then. debug is fixed false, so the mail.debug branch never runs.
    */
-  public static void send(String from, String [] recipients,
+  public static boolean send(String from, String [] recipients,
                    String host, String subject, String msgText) {
     boolean debug = false;
 
@@ -120,6 +125,7 @@ public class Mailer {
 
 
       Transport.send(msg);
+      return true;
     } catch (MessagingException mex) {
       log.error("MessagingException in Mailer", mex);
       Exception ex = mex;
@@ -148,6 +154,7 @@ public class Mailer {
           }
         }
       } while ((ex = ((MessagingException) ex).getNextException()) instanceof MessagingException);
+      return false;
     }
   }
 

@@ -90,14 +90,14 @@ class MailTest {
   }
 
   @Test
-  void mailerCommandsLogAndReturnWhenNoSmtpServerListens() throws Exception {
+  void mailerCommandsLogAndEndWithStatus1WhenNoSmtpServerListens() throws Exception {
     smtp.stop();
     Path log4j = write(dir.resolve("log4j.properties"), LOG4J);
     Path body = write(dir.resolve("body.txt"), "Line one\n");
     for (String mailer : new String[] {"edu.stanford.harvester.Mailer", "edu.stanford.authority.harvester.Mailer"}) {
       Run run = java(java.util.List.of("-Dlog4j.configuration=file:" + log4j), mailer, "localhost", "Nightly",
           "me@test.example", "a@test.example", body.toString());
-      assertEquals(0, run.status, run.output);
+      assertEquals(1, run.status, run.output);
       assertTrue(run.output.contains("ERROR Mailer - MessagingException in Mailer"), run.output);
     }
   }

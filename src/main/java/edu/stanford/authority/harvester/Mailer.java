@@ -56,7 +56,10 @@ public class Mailer
 		try
 		{
 			String msg = getFromFile(args[4]);
-			send( from, recipients, host, subject, msg );
+			if ( !send( from, recipients, host, subject, msg ) )
+			{
+				System.exit(1);
+			}
 			_log.debug("Message sent");
 		}
 		catch( IOException ioe )
@@ -86,14 +89,22 @@ public class Mailer
 		LineNumberReader in = new LineNumberReader( new FileReader( fileName ) );
 
 		String line = null;
-		while( ( line = in.readLine()) != null )
+		try
 		{
-			sb.append(line + "\n");
+			while( ( line = in.readLine()) != null )
+			{
+				sb.append(line + "\n");
+			}
+		}
+		finally
+		{
+			in.close();
 		}
 		return sb.toString();
 	}
 
-	public static void send( String from, String[] recipients, String host,
+	// Returns false when the mail could not be sent; the failure is logged, not thrown.
+	public static boolean send( String from, String[] recipients, String host,
 							String subject, String msgText )
 	{
 		// Fixed at false, so the debug branch below never runs.
@@ -129,6 +140,7 @@ public class Mailer
 
 			// Send it
 			Transport.send(msg);
+			return true;
 		}
 		catch (MessagingException mex)
 		{
@@ -179,6 +191,7 @@ public class Mailer
 					}
 				}
 			}while ((ex = ((MessagingException)ex).getNextException()) instanceof MessagingException);
+			return false;
 		}
 	}
 
