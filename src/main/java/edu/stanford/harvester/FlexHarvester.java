@@ -149,9 +149,8 @@ public class FlexHarvester {
 
 		String batchSizeAsString = props.getProperty("cacheSize");
 		if (batchSizeAsString != null && batchSizeAsString.trim().length() >0) {
-			// The check trims the value but parseInt does not, so a value with spaces around it
-			// throws.
-			batchSize = Integer.parseInt(batchSizeAsString);
+			// Spaces around the value are trimmed before parsing.
+			batchSize = Integer.parseInt(batchSizeAsString.trim());
 		}
 
 		// authDomain and topic filters from the properties file

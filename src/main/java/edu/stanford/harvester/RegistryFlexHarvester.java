@@ -153,7 +153,7 @@ public class RegistryFlexHarvester {
 
         String batchSizeAsString = props.getProperty("cacheSize");
         if (batchSizeAsString != null && batchSizeAsString.trim().length() > 0) {
-        	batchSize = Integer.parseInt(batchSizeAsString);
+        	batchSize = Integer.parseInt(batchSizeAsString.trim());
         }
         
         // filtering/configuration
