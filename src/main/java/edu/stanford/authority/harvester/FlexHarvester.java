@@ -407,7 +407,8 @@ public class FlexHarvester {
 				} catch (Exception qe) {
 					_log.error("Failed to reprocess excepted event: " + domain + ":" + refId);
 					// A failure is excepted again, so it stays in the exception queue for the next
-					// run.
+					// run, and is listed in the report.
+					_exceptedEventRefId.add(refId);
 					queue.except(ERROR, 1, qe.getMessage()); 
 				}
 				
