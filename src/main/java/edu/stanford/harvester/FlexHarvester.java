@@ -271,15 +271,20 @@ public class FlexHarvester {
 		String refId = null;
 		// Each line is one reference id. A failing id is logged and skipped, and nothing is
 		// excepted or added to the report.
-		while ((refId = in.readLine()) != null) {
-			i++;
-			try {
-				processDocument(refId);
+		try {
+			while ((refId = in.readLine()) != null) {
+				i++;
+				try {
+					processDocument(refId);
+				}
+				catch (Exception ex) {
+					String exMsg = ex.getMessage();
+					log.error("Failed to process refid: " + refId + " " + exMsg, ex);
+				}
 			}
-			catch (Exception ex) {
-				String exMsg = ex.getMessage();
-				log.error("Failed to process refid: " + refId + " " + exMsg, ex);
-			}
+		}
+		finally {
+			in.close();
 		}
 	}
 
@@ -374,6 +379,7 @@ public class FlexHarvester {
 			while (true) {
 				// Read the next exception event from the queue
 				Event anEvent = queue.harvestNext();
+				i++;
 
 				String domain = anEvent.getDomain();
 				String refId = anEvent.getReferenceId();

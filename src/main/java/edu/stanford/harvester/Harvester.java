@@ -272,15 +272,20 @@ public class Harvester
 		String refId = null;
 		// Every line, including a blank one, is used as a reference id; a failure is logged and
 		// the next line is read.
-		while((refId = in.readLine()) != null) {
-			i++;
-			try {
-				processDocument(refId);
+		try {
+			while((refId = in.readLine()) != null) {
+				i++;
+				try {
+					processDocument(refId);
+				}
+				catch(Exception ex) {
+					String exMsg = ex.getMessage();
+					_log.error("Failed to process refid: " + refId + " " + exMsg , ex);
+				}
 			}
-			catch(Exception ex) {
-				String exMsg = ex.getMessage();
-				_log.error("Failed to process refid: " + refId + " " + exMsg , ex);
-			}
+		}
+		finally {
+			in.close();
 		}
 	}
 	
@@ -353,6 +358,7 @@ public class Harvester
 			{	
 				// Harvest next excepted event.
 				Event anEvent = queue.harvestNext();
+				i++;
 
 				String domain = anEvent.getDomain();
 				String refId = anEvent.getReferenceId();

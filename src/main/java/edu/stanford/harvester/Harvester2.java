@@ -240,15 +240,20 @@ public class Harvester2 {
     LineNumberReader in = new LineNumberReader(new FileReader(fileName));
     int i = 0;
     String refId = null;
-    while ((refId = in.readLine()) != null) {
-      i++;
-      try {
-        processDocument(refId);
+    try {
+      while ((refId = in.readLine()) != null) {
+        i++;
+        try {
+          processDocument(refId);
+        }
+        catch (Exception ex) {
+          String exMsg = ex.getMessage();
+          _log.error("Failed to process refid: " + refId + " " + exMsg, ex);
+        }
       }
-      catch (Exception ex) {
-        String exMsg = ex.getMessage();
-        _log.error("Failed to process refid: " + refId + " " + exMsg, ex);
-      }
+    }
+    finally {
+      in.close();
     }
   }
 
@@ -306,6 +311,7 @@ public class Harvester2 {
       String domain, refId;
       while (true) {
         Event anEvent = queue.harvestNext();
+        i++;
         domain = anEvent.getDomain();
         refId = anEvent.getReferenceId();
         // Example: "person/xyz/123" becomes "xyz/123", because only the text up to the first slash

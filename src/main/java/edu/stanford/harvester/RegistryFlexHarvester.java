@@ -239,13 +239,17 @@ public class RegistryFlexHarvester {
         String refId = null;
         // One refId per line with no trimming. A failure on one line is logged and the rest of the
         // file is still processed.
-        while ((refId = in.readLine()) != null) {
-            try {
-                processDocument(refId);
-            } catch (Exception ex) {
-                String exMsg = ex.getMessage();
-                LOGGER.error("Failed to process refid: " + refId + " " + exMsg, ex);
+        try {
+            while ((refId = in.readLine()) != null) {
+                try {
+                    processDocument(refId);
+                } catch (Exception ex) {
+                    String exMsg = ex.getMessage();
+                    LOGGER.error("Failed to process refid: " + refId + " " + exMsg, ex);
+                }
             }
+        } finally {
+            in.close();
         }
     }
 
@@ -335,6 +339,7 @@ public class RegistryFlexHarvester {
        		// loop.
        		while (true) {
                 Event anEvent = queue.harvestNext();
+                i++;
                 
                 // Get event data.
                 String domain = anEvent.getDomain();

@@ -273,20 +273,24 @@ public class RegistryHarvester{
     private static void processFile(String fileName) throws IOException {
         
         // Each line is taken as one reference ID, with no trimming, so blank lines or stray spaces
-        // are fetched as typed. The reader is not closed here.
+        // are fetched as typed. The reader is closed at the end.
         LineNumberReader in = new LineNumberReader(new FileReader(fileName));
         String refId = null;
         
-        while ((refId = in.readLine()) != null) {
-            try {
-                // A failing ID is logged and skipped, so one bad line does not stop the rest of
-                // the file.
-                processDocument(refId);
-                
-            } catch (Exception ex ) {
-                String exMsg = ex.getMessage();
-                LOGGER.error("Failed to process refid: " + refId + " " + exMsg, ex);
+        try {
+            while ((refId = in.readLine()) != null) {
+                try {
+                    // A failing ID is logged and skipped, so one bad line does not stop the rest of
+                    // the file.
+                    processDocument(refId);
+                    
+                } catch (Exception ex ) {
+                    String exMsg = ex.getMessage();
+                    LOGGER.error("Failed to process refid: " + refId + " " + exMsg, ex);
+                }
             }
+        } finally {
+            in.close();
         }
     }
     
@@ -353,11 +357,12 @@ public class RegistryHarvester{
     private static void processExceptions(SubscriptionQueue queue) {
         
         try {
-        	// i is never incremented, so the batch count logged below is always 0.
+        	// i counts the excepted events read so far.
         	int i = 0;
             while (true) {
             
                 Event anEvent = queue.harvestNext();
+                i++;
 
                 String domain = anEvent.getDomain();
                 String refId =  anEvent.getReferenceId();  

@@ -264,23 +264,27 @@ public class SpringHarvester{
      */
     private static void processFile(String fileName) throws IOException {
         
-        // Each line is one reference ID, taken as is. The reader is not closed.
+        // Each line is one reference ID, taken as is. The reader is closed at the end.
         LineNumberReader in = new LineNumberReader(new FileReader(fileName));
         int i = 0;
         String refId = null;
         
-        while ((refId = in.readLine()) != null) {
-        	
-        	i++;
-        	
-            try {
-                // A failing ID is logged and skipped, so the rest of the file still runs.
-                processDocument(refId);
-                
-            } catch (Exception ex ) {
-                String exMsg = ex.getMessage();
-                _log.error("Failed to process refid: " + refId + " " + exMsg, ex);
+        try {
+            while ((refId = in.readLine()) != null) {
+            	
+            	i++;
+            	
+                try {
+                    // A failing ID is logged and skipped, so the rest of the file still runs.
+                    processDocument(refId);
+                    
+                } catch (Exception ex ) {
+                    String exMsg = ex.getMessage();
+                    _log.error("Failed to process refid: " + refId + " " + exMsg, ex);
+                }
             }
+        } finally {
+            in.close();
         }
     }
     
@@ -342,11 +346,12 @@ public class SpringHarvester{
     private static void processExceptions(SubscriptionQueue queue) {
         
         try {
-        	// i is never incremented here, so the logged count is always 0.
+        	// i counts the excepted events read so far.
         	int i = 0;
             while (true) {
             
                 Event anEvent = queue.harvestNext();
+                i++;
 
                 String domain = anEvent.getDomain();
                 String refId =  anEvent.getReferenceId();  

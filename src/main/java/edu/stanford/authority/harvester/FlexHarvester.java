@@ -79,7 +79,9 @@ public class FlexHarvester {
 			 * Load and initialize harvester
 			 */
 			Properties props = new Properties();
-			props.load(new FileInputStream(args[0]));
+			FileInputStream propsIn = new FileInputStream(args[0]);
+			props.load(propsIn);
+			propsIn.close();
 			init(props);
 
 			/**
@@ -88,7 +90,9 @@ public class FlexHarvester {
 			// use name of the processor class defined in the processor
 			// properties file.
 			Properties processorProps = new Properties();
-			processorProps.load(new FileInputStream(args[1]));
+			FileInputStream processorPropsIn = new FileInputStream(args[1]);
+			processorProps.load(processorPropsIn);
+			processorPropsIn.close();
 			initProcessor(processorProps);
 
 			/**
@@ -277,15 +281,19 @@ public class FlexHarvester {
 		LineNumberReader in = new LineNumberReader(new FileReader(fileName));
 		int i = 0;
 		String refId = null;
-		while ((refId = in.readLine()) != null) {
-			i++;
-			try {
-				processDocument(refId);
-			} catch (Exception ex) {
-				String exMsg = ex.getMessage();
-				_log.error("Failed to process refid: " + refId + " " + exMsg,
-						ex);
+		try {
+			while ((refId = in.readLine()) != null) {
+				i++;
+				try {
+					processDocument(refId);
+				} catch (Exception ex) {
+					String exMsg = ex.getMessage();
+					_log.error("Failed to process refid: " + refId + " " + exMsg,
+							ex);
+				}
 			}
+		} finally {
+			in.close();
 		}
 	}
 	
@@ -385,6 +393,7 @@ public class FlexHarvester {
 		Set<String> refidsInExceptionQueue = new HashSet<String>(); 
 		while (true) {
 			Event anEvent = queue.harvestNext();
+			i++;
 			String domain = anEvent.getDomain();
 			String refId = anEvent.getReferenceId();
 			

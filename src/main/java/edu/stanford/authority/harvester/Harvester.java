@@ -93,12 +93,16 @@ public class Harvester {
 			Properties props = new Properties();
 			// Harvester properties also configure log4j in init, so logging settings belong in
 			// this same file.
-			props.load(new FileInputStream(args[0]));
+			FileInputStream propsIn = new FileInputStream(args[0]);
+			props.load(propsIn);
+			propsIn.close();
 			init(props);
 
 			// Load and init processor
 			Properties processorProps = new Properties();
-			processorProps.load(new FileInputStream(args[1]));
+			FileInputStream processorPropsIn = new FileInputStream(args[1]);
+			processorProps.load(processorPropsIn);
+			processorPropsIn.close();
 			initProcessor(processorProps);
 
 			// A third argument switches to file mode: the event service is never contacted, and no
@@ -297,14 +301,18 @@ public class Harvester {
 		String refId = null;
 		// Each line is taken as one refid exactly as read, with no trimming; empty lines are
 		// fetched too. A failure is logged and the loop goes on to the next line.
-		while ((refId = in.readLine()) != null) {
-			i++;
-			try {
-				processDocument(refId);
-			} catch (Exception ex) {
-				String exMsg = ex.getMessage();
-				_log.error("Failed to process refid: " + refId + " " + exMsg, ex);
+		try {
+			while ((refId = in.readLine()) != null) {
+				i++;
+				try {
+					processDocument(refId);
+				} catch (Exception ex) {
+					String exMsg = ex.getMessage();
+					_log.error("Failed to process refid: " + refId + " " + exMsg, ex);
+				}
 			}
+		} finally {
+			in.close();
 		}
 	}
 

@@ -209,14 +209,18 @@ public class SpringHarvester {
 		String refId = null;
 		// Each line is used verbatim as one reference ID. A failing line is logged and reading
 		// continues with the next.
-		while ((refId = in.readLine()) != null) {
-			i++;
-			try {
-				processDocument(refId);
-			} catch (Exception ex) {
-				String exMsg = ex.getMessage();
-				_log.error("Failed to process refid: " + refId + " " + exMsg, ex);
+		try {
+			while ((refId = in.readLine()) != null) {
+				i++;
+				try {
+					processDocument(refId);
+				} catch (Exception ex) {
+					String exMsg = ex.getMessage();
+					_log.error("Failed to process refid: " + refId + " " + exMsg, ex);
+				}
 			}
+		} finally {
+			in.close();
 		}
 	}
 
