@@ -119,6 +119,16 @@ public class GenericXSLTProcessor implements Processor
     @Override
     public void destroy()
     {
+        if (outs != null && url.getProtocol().equals("file"))
+        {
+            try
+            {
+                outs.close();
+            } catch (IOException ex)
+            {
+                LOGGER.warn("Failed to close " + url, ex);
+            }
+        }
     }
 
     @Override
@@ -176,6 +186,12 @@ public class GenericXSLTProcessor implements Processor
                 // Copies the input DOCTYPE system id so the output can be validated against the
                 // same DTD.
                 transformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, docType.getSystemId());
+            }
+            else
+            {
+                // Back to the stylesheet's own output settings, without an earlier document's
+                // system id.
+                transformer.setOutputProperties(null);
             }
 
             // Transforme the XML

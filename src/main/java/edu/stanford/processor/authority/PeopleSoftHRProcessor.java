@@ -142,15 +142,19 @@ public class PeopleSoftHRProcessor implements Processor
 		LineNumberReader in = new LineNumberReader(new FileReader(fileName));
 		int i = 0;
 		String line = null;
-		while ((line = in.readLine()) != null) {
-			StringTokenizer st = new StringTokenizer(line, "\t");
-			// each mapping line needs an entitlement and its mapped value
-			if (st.countTokens() < 2)
-				continue;
-			String entitlement = st.nextToken();
-			String mappedValue = st.nextToken();
-			
-			_entitlementMapping.put(entitlement, mappedValue);
+		try {
+			while ((line = in.readLine()) != null) {
+				StringTokenizer st = new StringTokenizer(line, "\t");
+				// each mapping line needs an entitlement and its mapped value
+				if (st.countTokens() < 2)
+					continue;
+				String entitlement = st.nextToken();
+				String mappedValue = st.nextToken();
+				
+				_entitlementMapping.put(entitlement, mappedValue);
+			}
+		} finally {
+			in.close();
 		}
 	}
 	

@@ -56,7 +56,7 @@ public class PeopleSoftELMProcessor implements Processor {
             
             url = new URL(props.getProperty("target_url"));
             // For file URLs one append-mode stream is opened here and shared by all documents; it
-            // is never closed in destroy.
+            // is closed in destroy.
             if (url.getProtocol().equals("file")){
             	outs = new FileOutputStream(url.getPath(), true);
             }
@@ -69,6 +69,13 @@ public class PeopleSoftELMProcessor implements Processor {
     }
 
     public void destroy() {
+        if (outs != null && url.getProtocol().equals("file")) {
+            try {
+                outs.close();
+            } catch (IOException ex) {
+                log.warn("Failed to close " + url, ex);
+            }
+        }
     }
 
     public void processDocument(Document doc) throws ProcessorException {
