@@ -140,7 +140,7 @@ public class GenericXSLTProcessor implements Processor
             HttpURLConnection conn = null;
             if (url.getProtocol().startsWith("http"))
             {
-                conn = (HttpURLConnection)(HttpURLConnection)url.openConnection();
+                conn = (HttpURLConnection)url.openConnection();
                 
                 if (url.getProtocol().startsWith("https")) {
                   try {

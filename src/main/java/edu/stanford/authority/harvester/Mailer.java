@@ -80,7 +80,7 @@ public class Mailer
 			theList.add( st.nextToken().trim() );
 		}
 
-		return (String[])( (String[])theList.toArray( new String[0] ) );
+		return (String[])theList.toArray( new String[0] );
 	}
 
 	public static String getFromFile( String fileName ) throws IOException
@@ -206,6 +206,6 @@ public class Mailer
 			theList.add(addr);
 		}
 
-		return (String[])( (String[])theList.toArray( new String[0] ) );
+		return (String[])theList.toArray( new String[0] );
 	}
 }

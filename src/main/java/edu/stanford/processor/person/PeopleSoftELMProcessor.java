@@ -100,7 +100,7 @@ public class PeopleSoftELMProcessor implements Processor {
 					// Each result gets its own HTTP connection; outs is replaced by that
 					// connection's stream.
 					if (url.getProtocol().startsWith("http")){
-						conn = (HttpURLConnection) (HttpURLConnection) url.openConnection();
+						conn = (HttpURLConnection) url.openConnection();
 						conn.setDoOutput(true);
 						conn.addRequestProperty("Host",url.getHost());
 						conn.addRequestProperty("User-Agent","Registry");
